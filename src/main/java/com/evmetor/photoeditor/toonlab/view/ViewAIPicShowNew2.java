@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.e.a.a.d.AiEffectMaterial;
+import common.effect.ai.base.material.AiEffectMaterial;
 import c.e.a.a.f.AiPicShowCallback;
 import c.e.a.a.f.ClickGuardListener;
 import c.e.a.a.i.ClickDispatcher;
