@@ -19,20 +19,12 @@ public class BitmapLoader {
      * callback, or null when it can't be read.
      */
     public static void loadBitmap(Context context, Uri uri, int maxSize, BitmapLoadCallback callback) {
-        Bitmap bitmap = null;
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            decode(context, uri, options);
-            int longer = Math.max(options.outWidth, options.outHeight);
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = 1;
-            while (longer / (options.inSampleSize * 2) >= maxSize) {
-                options.inSampleSize *= 2;
-            }
-            bitmap = longer > 0 ? decode(context, uri, options) : null;
-            if (bitmap != null && Math.max(bitmap.getWidth(), bitmap.getHeight()) > maxSize) {
-                float scale = maxSize / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap bitmap;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+            int longer = bitmap == null ? 0 : Math.max(bitmap.getWidth(), bitmap.getHeight());
+            if (longer > maxSize) {
+                float scale = maxSize / (float) longer;
                 bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                         Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
             }
@@ -40,11 +32,5 @@ public class BitmapLoader {
             bitmap = null;
         }
         callback.onBitmapLoaded(bitmap);
-    }
-
-    private static Bitmap decode(Context context, Uri uri, BitmapFactory.Options options) throws IOException {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        }
     }
 }

@@ -1,0 +1,96 @@
+package com.evmetor.photoeditor.toonlab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.evmetor.photoeditor.toonlab.activity.AIResultActivity;
+import com.evmetor.photoeditor.toonlab.activity.AISinglePhotoSelectorActivity;
+import com.evmetor.photoeditor.toonlab.activity.HomeActivity;
+import com.evmetor.photoeditor.toonlab.activity.ProcessActivityNew2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainJobTest {
+
+    @Test
+    public void effectPhotoGoShowsTheInvertedPhoto() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 40, 90));
+        File file = File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+
+        Bitmap result = runFromLauncher(file, 0);
+
+        assertEquals(200, result.getWidth());
+        assertEquals(100, result.getHeight());
+        int pixel = result.getPixel(100, 50);
+        assertTrue(Math.abs(Color.red(pixel) - 55) < 8);
+        assertTrue(Math.abs(Color.green(pixel) - 215) < 8);
+        assertTrue(Math.abs(Color.blue(pixel) - 165) < 8);
+    }
+
+    /**
+     * Plays the host and the user: launches HomeActivity, taps the effect, answers the system
+     * picker with the photo, taps Go and returns the picture that AIResultActivity shows.
+     */
+    public static Bitmap runFromLauncher(File photo, int effect) throws InterruptedException {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home.getListView()).performItemClick(effect);
+
+        AISinglePhotoSelectorActivity selector = Robolectric.buildActivity(AISinglePhotoSelectorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(selector).getNextStartedActivityForResult();
+        shadowOf(selector).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent processing = shadowOf(selector).getNextStartedActivity();
+        shadowOf(selector).clearNextStartedActivities();
+        ProcessActivityNew2 process = Robolectric.buildActivity(ProcessActivityNew2.class, processing).setup().get();
+        process.findViewById(R.id.btn_enhance_watch_ad).performClick();
+
+        Intent shown = awaitStartedActivity(process);
+        assertNotNull("no result screen", shown);
+        AIResultActivity resultScreen = Robolectric.buildActivity(AIResultActivity.class, shown).setup().get();
+        ViewGroup content = resultScreen.findViewById(android.R.id.content);
+        return ((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap();
+    }
+
+    /**
+     * Lets the AI client's thread work and the clock run until the activity starts another one.
+     */
+    public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        return null;
+    }
+}
