@@ -3,7 +3,7 @@
  * here: a Robolectric shadow of AIImageProcess's native methods, named in robolectric.properties,
  * holding a plain in-process service. Its "effect" inverts the colours of the uploaded picture.
  * Every answer is computed from what it was sent; answer() lets a test ask for another result
- * kind or for faults.
+ * kind or for faults, and reset() for a restart.
  */
 package org.cyvirix.aiimage;
 
@@ -16,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,28 +41,32 @@ public class ShadowAIImageProcess {
     private static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private static final Map<String, String> jobs = new ConcurrentHashMap<>();
     private static volatile String kind = "image";
+    private static volatile int timeout = 30;
     private static int fault;
     private static int faults;
 
     /**
      * What the service answers from now on. kind is the result of a finished job: "image",
      * "json" (the picture's size), "images" (the effect and the original, in that order),
-     * "noimages" (an empty list) or "pending" (a job that never finishes, with a 0 s timeout).
-     * The next faultCount status and fetch calls answer fault instead.
+     * "noimages" (an empty list) or "pending" (a job that never finishes); timeoutSeconds is the
+     * time a job is given. The next faultCount status and fetch calls answer faultCode instead.
      */
-    public static synchronized void answer(String resultKind, int faultCode, int faultCount) {
+    public static synchronized void answer(String resultKind, int timeoutSeconds, int faultCode, int faultCount) {
         kind = resultKind;
+        timeout = timeoutSeconds;
         fault = faultCode;
         faults = faultCount;
     }
 
-    @Resetter
+    /**
+     * Forgets everything, as a restarted service would.
+     */
     public static synchronized void reset() {
         requests.clear();
         baseUrl = null;
         uploads.clear();
         jobs.clear();
-        answer("image", 0, 0);
+        answer("image", 30, 0, 0);
     }
 
     @Implementation
@@ -87,7 +90,7 @@ public class ShadowAIImageProcess {
         String id = "job-" + UUID.randomUUID();
         jobs.put(id, uuid);
         try {
-            return new JSONObject(json("id", id)).put("timeout", kind.equals("pending") ? 0 : 30).toString();
+            return new JSONObject(json("id", id)).put("timeout", timeout).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

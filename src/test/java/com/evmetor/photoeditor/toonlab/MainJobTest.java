@@ -2,6 +2,7 @@ package com.evmetor.photoeditor.toonlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -20,20 +20,28 @@ import com.evmetor.photoeditor.toonlab.activity.AISinglePhotoSelectorActivity;
 import com.evmetor.photoeditor.toonlab.activity.HomeActivity;
 import com.evmetor.photoeditor.toonlab.activity.ProcessActivityNew2;
 
+import org.cyvirix.aiimage.ShadowAIImageProcess;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import support.Idle;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainJobTest {
+
+    @Before
+    public void restartTheAIService() {
+        ShadowAIImageProcess.reset();
+    }
 
     @Test
     public void effectPhotoGoShowsTheInvertedPhoto() throws Exception {
@@ -70,7 +78,7 @@ public class MainJobTest {
         Intent processing = shadowOf(selector).getNextStartedActivity();
         shadowOf(selector).clearNextStartedActivities();
         ProcessActivityNew2 process = Robolectric.buildActivity(ProcessActivityNew2.class, processing).setup().get();
-        process.findViewById(R.id.btn_enhance_watch_ad).performClick();
+        Idle.tap(process.findViewById(R.id.btn_enhance_watch_ad));
 
         Intent shown = awaitStartedActivity(process);
         assertNotNull("no result screen", shown);
@@ -80,17 +88,24 @@ public class MainJobTest {
     }
 
     /**
-     * Lets the AI client's thread work and the clock run until the activity starts another one.
+     * Waits for the next activity that the given one starts, or null.
      */
     public static Intent awaitStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-        return null;
+        Intent[] started = new Intent[1];
+        Idle.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void cancelledPickClosesTheSelector() {
+        AISinglePhotoSelectorActivity selector = Robolectric.buildActivity(AISinglePhotoSelectorActivity.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(selector).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(selector).clearNextStartedActivities();
+
+        shadowOf(selector).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(selector.isFinishing());
+        assertNull(shadowOf(selector).getNextStartedActivity());
     }
 }

@@ -2,9 +2,15 @@ package com.evmetor.photoeditor.toonlab.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
+
+import common.effect.ai.base.util.TempFileHelper;
+
+import imagelib.bitmap.tools.io.BitmapLoadCallback;
+import imagelib.bitmap.tools.io.BitmapLoader;
 
 /**
  * Shows the saved picture at the "uri" extra and hands it to the system share sheet.
@@ -15,9 +21,14 @@ public class ShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getParcelableExtra("uri");
-        ImageView pictureView = new ImageView(this);
-        pictureView.setImageURI(uri);
+        final ImageView pictureView = new ImageView(this);
         setContentView(pictureView);
+        BitmapLoader.loadBitmap(this, uri, TempFileHelper.getMaxImageSize(this), new BitmapLoadCallback() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap) {
+                pictureView.setImageBitmap(bitmap);
+            }
+        });
         if (savedInstanceState == null) {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("image/jpeg");
