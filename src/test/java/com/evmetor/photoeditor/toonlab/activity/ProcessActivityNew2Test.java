@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,7 +236,7 @@ public class ProcessActivityNew2Test {
         controller.pause().resume();
 
         assertEquals(before + 1, ads.getLoadRequests());
-        assertTrue(controller.get().getReWardAdManager() == RewardAdManager.getInstance("ai_reward"));
+        assertSame(RewardAdManager.getInstance("ai_reward"), controller.get().getReWardAdManager());
     }
 
     @Test
