@@ -75,7 +75,7 @@ public class ShadowAIImageProcess {
         try {
             String uuid = UUID.randomUUID().toString();
             uploads.put(uuid, Files.readAllBytes(new File(imagePath).toPath()));
-            return json("uuid", uuid);
+            return json(0, "uuid", uuid);
         } catch (IOException e) {
             return json(FILE_NOT_FOUND);
         }
@@ -89,11 +89,7 @@ public class ShadowAIImageProcess {
         }
         String id = "job-" + UUID.randomUUID();
         jobs.put(id, uuid);
-        try {
-            return new JSONObject(json("id", id)).put("timeout", timeout).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return json(0, "id", id, "timeout", timeout);
     }
 
     @Implementation
@@ -105,12 +101,8 @@ public class ShadowAIImageProcess {
         if (!jobs.containsKey(id)) {
             return json(UNKNOWN_JOB);
         }
-        try {
-            JSONObject status = new JSONObject(json("status", kind.equals("pending") ? "STARTED" : "OK"));
-            return status.put("type", kind.equals("noimages") ? "images" : kind).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return json(0, "status", kind.equals("pending") ? "STARTED" : "OK",
+                "type", kind.equals("noimages") ? "images" : kind);
     }
 
     /**
@@ -137,22 +129,17 @@ public class ShadowAIImageProcess {
         if (takeFault() || upload == null) {
             return json(upload == null ? UNKNOWN_JOB : fault);
         }
-        try {
-            JSONObject result = new JSONObject(json(0));
-            if (kind.equals("json")) {
-                BitmapFactory.Options size = new BitmapFactory.Options();
-                size.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(uploads.get(upload), 0, uploads.get(upload).length, size);
-                return result.put("data", new JSONObject().put("width", size.outWidth).put("height", size.outHeight).toString()).toString();
-            }
-            JSONArray images = new JSONArray();
-            if (kind.equals("images")) {
-                images.put(id + "-effect").put(id + "-original");
-            }
-            return result.put("data", images).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
+        if (kind.equals("json")) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(uploads.get(upload), 0, uploads.get(upload).length, size);
+            return json(0, "data", "{\"width\":" + size.outWidth + ",\"height\":" + size.outHeight + "}");
         }
+        JSONArray images = new JSONArray();
+        if (kind.equals("images")) {
+            images.put(id + "-effect").put(id + "-original");
+        }
+        return json(0, "data", images);
     }
 
     @Implementation
@@ -175,13 +162,16 @@ public class ShadowAIImageProcess {
         return true;
     }
 
-    private static String json(int result) {
-        return "{\"result\":" + result + "}";
-    }
-
-    private static String json(String name, String value) {
+    /**
+     * The answer {"result": result, name: value, ...}.
+     */
+    private static String json(int result, Object... namesAndValues) {
         try {
-            return new JSONObject(json(0)).put(name, value).toString();
+            JSONObject answer = new JSONObject().put("result", result);
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                answer.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+            return answer.toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evmetor.photoeditor.toonlab.MainJobTest;
 import com.evmetor.photoeditor.toonlab.R;
 import com.evmetor.photoeditor.toonlab.view.ViewAIPicShowNew2;
 
@@ -140,10 +141,9 @@ public class ProcessActivityNew2Test {
         assertFalse(activity.isFinishing());
 
         tap(activity, R.id.btn_enhance_watch_ad);
-        Intent[] started = new Intent[1];
-        assertTrue(Idle.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        assertEquals(AIResultActivity.class.getName(), started[0].getComponent().getClassName());
-        assertNotNull(started[0].getParcelableExtra("resultBmp"));
+        Intent started = MainJobTest.awaitStartedActivity(activity);
+        assertEquals(AIResultActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getParcelableExtra("resultBmp"));
         assertTrue(activity.isFinishing());
     }
 
