@@ -28,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Runs one job at a time as a chain of messages on a single HandlerThread, so every step and all
  * cache file access happen in order on that thread. Each step schedules the next through a helper
- * that returns when mProcessing is false, which is how cancelProcess stops the chain.
+ * that returns when mProcessing is false, which is how cancelProcess stops the chain, or when the
+ * step's job has been replaced by a newer one.
  */
 public class AIImageProcess {
     private final boolean DEBUG = false;
@@ -62,6 +63,14 @@ public class AIImageProcess {
     private final long RESULTKEEPTIME = 3600 * MILLISECONDS;
 
     private boolean mProcessing;
+    /**
+     * Counts the jobs started; each job's step messages carry its number in arg1.
+     */
+    private volatile int mJobId;
+    /**
+     * The job whose step the handler thread is running.
+     */
+    private int mStepJobId;
     private String mProcessingUUID = "";
     private String mProcessingMD5;
     private String mProcessingType;
@@ -90,6 +99,10 @@ public class AIImageProcess {
         mHandler = new android.os.Handler(mHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message message) {
+                // A step of a job that was cancelled and replaced by a newer one is dropped.
+                if (message.arg1 != 0 && message.arg1 != mJobId)
+                    return;
+                mStepJobId = message.arg1;
                 switch (message.what) {
                     case PREPROCESS:
                         File imgFile;
@@ -103,7 +116,9 @@ public class AIImageProcess {
 
                             // The MD5 cache key below is computed over this encoded JPEG file, not
                             // over the bitmap pixels.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(imgFile));
+                            FileOutputStream imgStream = new FileOutputStream(imgFile);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, imgStream);
+                            imgStream.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             AIImageError error = new AIImageError(AIImageError.ErrorCode.AIIMAGE_LOCAL_ERROR);
@@ -580,6 +595,7 @@ public class AIImageProcess {
                 FileInputStream inputStream = new FileInputStream(cacheResultFile.getAbsolutePath());
                 ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
                 result = objectInputStream.readObject();
+                objectInputStream.close();
                 return (AIResult)result;
             } catch (Exception e) {
                 cacheResultFile.delete();
@@ -606,12 +622,13 @@ public class AIImageProcess {
 
     /**
      * All schedule helpers return without sending once mProcessing is false, which ends the chain
-     * after a cancel or completion.
+     * after a cancel or completion, and in a step of a replaced job.
      */
     private void requestUpload(final String imgPath, final String extraJson) {
-        if (!mProcessing) return;
+        if (!mProcessing || isStaleStep()) return;
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = REQUESTUPLOAD;
         Bundle bundle = new Bundle();
         bundle.putString("imgPath", imgPath);
@@ -621,9 +638,10 @@ public class AIImageProcess {
     }
 
     private void requestProcess(final String uuid, final String extraJson) {
-        if (!mProcessing) return;
+        if (!mProcessing || isStaleStep()) return;
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = REQUESTPROCESS;
         Bundle bundle = new Bundle();
         bundle.putString("uuid", uuid);
@@ -633,7 +651,7 @@ public class AIImageProcess {
     }
 
     private void checkStatus(final String uuid) {
-        if (!mProcessing) return;
+        if (!mProcessing || isStaleStep()) return;
 
         // Checked before scheduling, so with the default 30000 ms and a 3000 ms interval a job
         // gets at most about ten polls.
@@ -643,6 +661,7 @@ public class AIImageProcess {
         }
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = CHECKSTATUS;
         message.obj = uuid;
 
@@ -650,9 +669,10 @@ public class AIImageProcess {
     }
 
     private void checkStatusOrNew(RequestCache cacheRequest, long delay) {
-        if (!mProcessing) return;
+        if (!mProcessing || isStaleStep()) return;
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = CHECKSTATUSORNEW;
         message.obj = cacheRequest;
         // A delay of zero or less sends the message at once.
@@ -664,9 +684,10 @@ public class AIImageProcess {
     }
 
     private void fetchResult(final String uuid, final String type, long delay) {
-        if (!mProcessing) return;
+        if (!mProcessing || isStaleStep()) return;
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = FETCHRESULT;
         Bundle bundle = new Bundle();
         bundle.putString("uuid", uuid);
@@ -680,11 +701,21 @@ public class AIImageProcess {
     }
 
     /**
+     * True on the handler thread while it runs a step of a job that has been replaced since the
+     * step began.
+     */
+    private boolean isStaleStep() {
+        return Thread.currentThread() == mHandlerThread && mStepJobId != mJobId;
+    }
+
+    /**
      * The listener fires only while the job is still marked processing, so a late result after
-     * cancelProcess is dropped; the state is cleared either way. Removing the request cache entry
-     * here means only a job that never finished can be resumed.
+     * cancelProcess is dropped; the state is cleared either way, unless a newer job has replaced
+     * this one. Removing the request cache entry here means only a job that never finished can be
+     * resumed.
      */
     private void notifySuccessAndClear(AIResult result) {
+        if (isStaleStep()) return;
         if (mProcessing) {
             if (mImageProcessListener != null)
                 mImageProcessListener.onSuccess(result);
@@ -705,6 +736,7 @@ public class AIImageProcess {
     }
 
     private void notifyFailedAndClear(AIImageError error) {
+        if (isStaleStep()) return;
         if (mProcessing) {
             if (mImageProcessListener != null)
                 mImageProcessListener.onError(error);
@@ -802,6 +834,7 @@ public class AIImageProcess {
                 FileInputStream inputStream = new FileInputStream(cacheRequest.getAbsolutePath());
                 ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
                 result = objectInputStream.readObject();
+                objectInputStream.close();
                 if (result != null) {
                     RequestCache requestCache = (RequestCache)result;
                     Date requestDate = requestCache.getReqDate();
@@ -878,6 +911,7 @@ public class AIImageProcess {
         String extraJson = "{\"mask\":\"" + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP) + "\"}";
 
         mProcessing = true;
+        mJobId++;
         mProcessTime = new Date().getTime();
         mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
         mIsCacheResult = false;
@@ -890,13 +924,16 @@ public class AIImageProcess {
         // processing, with mProcessingMD5 left empty.
         if (bitmap != null) {
             Message message = Message.obtain();
+            message.arg1 = mJobId;
             message.what = PREPROCESS;
             Bundle bundle = new Bundle();
             bundle.putParcelable("bitmap", bitmap);
             bundle.putString("extraJson", extraJson);
             message.setData(bundle);
-            if (!mHandler.sendMessage(message))
+            if (!mHandler.sendMessage(message)) {
+                mProcessing = false;
                 return AIImageError.ErrorCode.AIIMAGE_IMAGE_THREAD_FAIL;
+            }
             return AIImageError.ErrorCode.AIIMAGE_SUCCESS;
         } else {
             requestProcess(uuid, extraJson);
@@ -917,6 +954,7 @@ public class AIImageProcess {
             return AIImageError.ErrorCode.AIIMAGE_IMAGE_INVALID;
 
         mProcessing = true;
+        mJobId++;
         mProcessTime = new Date().getTime();
         mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
         mIsCacheResult = true;
@@ -926,13 +964,16 @@ public class AIImageProcess {
         mProcessingType = type;
 
         Message message = Message.obtain();
+        message.arg1 = mJobId;
         message.what = PREPROCESS;
         Bundle bundle = new Bundle();
         bundle.putParcelable("bitmap", bitmap);
         bundle.putString("extraJson", extraJson);
         message.setData(bundle);
-        if (!mHandler.sendMessage(message))
+        if (!mHandler.sendMessage(message)) {
+            mProcessing = false;
             return AIImageError.ErrorCode.AIIMAGE_IMAGE_THREAD_FAIL;
+        }
         return AIImageError.ErrorCode.AIIMAGE_SUCCESS;
     }
 

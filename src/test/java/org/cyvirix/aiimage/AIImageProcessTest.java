@@ -238,6 +238,21 @@ public class AIImageProcessTest {
     }
 
     @Test
+    public void jobStartedAfterACancelHearsItsOwnAnswer() throws Exception {
+        ShadowAIImageProcess.answer("pending", 30, 0, 0);
+        client.processImage(photo, "cartoon");
+        assertTrue(Idle.until(() -> sent("status") > 0));
+        // Time for the cancelled job to queue its next status check.
+        Thread.sleep(200);
+
+        client.cancelProcess();
+        ShadowAIImageProcess.answer("image", 30, 0, 0);
+        assertEquals(ErrorCode.AIIMAGE_SUCCESS, client.processImage(photo, "cartoon"));
+
+        assertInvertedPhoto(((AIResultImage) heard(1)).getBitmap());
+    }
+
+    @Test
     public void releasedClientCanNotProcess() {
         client.releaseAndClean();
 

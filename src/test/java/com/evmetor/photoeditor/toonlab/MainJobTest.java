@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import support.Idle;
@@ -45,14 +47,7 @@ public class MainJobTest {
 
     @Test
     public void effectPhotoGoShowsTheInvertedPhoto() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 40, 90));
-        File file = File.createTempFile("photo", ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-
-        Bitmap result = runFromLauncher(file, 0);
+        Bitmap result = shownResult(runFromLauncher(photoFile(200, 100), 0));
 
         assertEquals(200, result.getWidth());
         assertEquals(100, result.getHeight());
@@ -62,11 +57,35 @@ public class MainJobTest {
         assertTrue(Math.abs(Color.blue(pixel) - 165) < 8);
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void fullSizeResultReachesTheResultScreenWithinBindersLimit() throws Exception {
+        Intent shown = runFromLauncher(photoFile(1200, 900), 0);
+
+        Parcel parcel = Parcel.obtain();
+        shown.writeToParcel(parcel, 0);
+        assertTrue("intent of " + parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
+        assertEquals(1200, shownResult(shown).getWidth());
+    }
+
+    /**
+     * A photo of one colour, as the user's picture file.
+     */
+    private static File photoFile(int width, int height) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 40, 90));
+        File file = File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
     /**
      * Plays the host and the user: launches HomeActivity, taps the effect, answers the system
-     * picker with the photo, taps Go and returns the picture that AIResultActivity shows.
+     * picker with the photo, taps Go and returns the intent that opens AIResultActivity.
      */
-    public static Bitmap runFromLauncher(File photo, int effect) throws InterruptedException {
+    public static Intent runFromLauncher(File photo, int effect) throws InterruptedException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home.getListView()).performItemClick(effect);
 
@@ -82,6 +101,13 @@ public class MainJobTest {
 
         Intent shown = awaitStartedActivity(process);
         assertNotNull("no result screen", shown);
+        return shown;
+    }
+
+    /**
+     * The picture that AIResultActivity shows when opened with the given intent.
+     */
+    public static Bitmap shownResult(Intent shown) {
         AIResultActivity resultScreen = Robolectric.buildActivity(AIResultActivity.class, shown).setup().get();
         ViewGroup content = resultScreen.findViewById(android.R.id.content);
         return ((BitmapDrawable) ((ImageView) content.getChildAt(0)).getDrawable()).getBitmap();

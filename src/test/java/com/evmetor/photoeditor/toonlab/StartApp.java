@@ -24,7 +24,7 @@ public class StartApp {
         if (!photo.isFile()) {
             throw new IllegalArgumentException("give a photo file: -Dphoto=PATH (was '" + photo + "')");
         }
-        Bitmap result = MainJobTest.runFromLauncher(photo, 0);
+        Bitmap result = MainJobTest.shownResult(MainJobTest.runFromLauncher(photo, 0));
         File out = new File(System.getProperty("out", "target/ai-result.png")).getAbsoluteFile();
         try (OutputStream stream = new FileOutputStream(out)) {
             result.compress(Bitmap.CompressFormat.PNG, 100, stream);

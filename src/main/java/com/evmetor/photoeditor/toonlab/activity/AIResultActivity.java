@@ -1,12 +1,12 @@
 package com.evmetor.photoeditor.toonlab.activity;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
 
 /**
- * Shows the AI result handed over as the "resultBmp" extra.
+ * Shows the AI result saved at the path in the "resultBmp" extra.
  */
 public class AIResultActivity extends Activity {
 
@@ -14,7 +14,7 @@ public class AIResultActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ImageView resultView = new ImageView(this);
-        resultView.setImageBitmap((Bitmap) getIntent().getParcelableExtra("resultBmp"));
+        resultView.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("resultBmp")));
         setContentView(resultView);
     }
 }

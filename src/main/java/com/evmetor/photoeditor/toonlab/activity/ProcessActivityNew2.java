@@ -28,6 +28,8 @@ import imagelib.bitmap.tools.io.save.media.ImageSaver;
 import imagelib.bitmap.tools.io.save.media.SaveFolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.dobest.sysutillib.activity.FragmentActivityTemplate;
 
@@ -140,7 +142,16 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
 
     public void jumpToResultActivity(Bitmap finalBitmap) {
         Intent intent = new Intent(ProcessActivityNew2.this, AIResultActivity.class);
-        intent.putExtra("resultBmp", finalBitmap);
+        // A full-size bitmap would pass Binder's limit for an Intent, so the result screen gets the
+        // path of a file that holds it. A failed write only logs, and the user stays here.
+        File resultFile = new File(getCacheDir(), "resultBmp.png");
+        try (FileOutputStream out = new FileOutputStream(resultFile)) {
+            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        intent.putExtra("resultBmp", resultFile.getPath());
         startActivity(intent);
         finish();
     }
@@ -179,7 +190,7 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
             this.material = material;
 
         }
-        public static AiEffectMaterial getMaterial(EnhanceTask task){
+        public AiEffectMaterial getMaterial(EnhanceTask task){
             return task.material;
         }
         private EnhanceProcessor createProcessor() {

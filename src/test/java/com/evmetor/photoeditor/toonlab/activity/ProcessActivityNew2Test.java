@@ -143,7 +143,7 @@ public class ProcessActivityNew2Test {
         tap(activity, R.id.btn_enhance_watch_ad);
         Intent started = MainJobTest.awaitStartedActivity(activity);
         assertEquals(AIResultActivity.class.getName(), started.getComponent().getClassName());
-        assertNotNull(started.getParcelableExtra("resultBmp"));
+        assertNotNull(started.getStringExtra("resultBmp"));
         assertTrue(activity.isFinishing());
     }
 
