@@ -71,7 +71,7 @@ public class MainJobTest {
     /**
      * A photo of one colour, as the user's picture file.
      */
-    private static File photoFile(int width, int height) throws IOException {
+    public static File photoFile(int width, int height) throws IOException {
         Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 40, 90));
         File file = File.createTempFile("photo", ".jpg");

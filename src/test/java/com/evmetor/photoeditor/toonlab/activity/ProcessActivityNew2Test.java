@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,9 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import support.Idle;
@@ -59,14 +55,8 @@ public class ProcessActivityNew2Test {
     }
 
     private ActivityController<ProcessActivityNew2> open() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        File file = File.createTempFile("photo", ".png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProcessActivityNew2.class)
-                .putExtra("uri", Uri.fromFile(file)).putExtra("ai_material", material);
+                .putExtra("uri", Uri.fromFile(MainJobTest.photoFile(60, 40))).putExtra("ai_material", material);
         return Robolectric.buildActivity(ProcessActivityNew2.class, intent).setup();
     }
 
