@@ -136,9 +136,9 @@ public class ViewAIPicShowNew2 extends ConstraintLayout {
                 }
             }
         });
-        empty_title = (TextView) findViewById(R.id.empty_title);
-        enhanceSrcImage = (ImageView) findViewById(R.id.enhance_user_srcbitmap);
-        mBtnVerifyApply = (Button) findViewById(R.id.btn_enhance_watch_ad);
+        empty_title = findViewById(R.id.empty_title);
+        enhanceSrcImage = findViewById(R.id.enhance_user_srcbitmap);
+        mBtnVerifyApply = findViewById(R.id.btn_enhance_watch_ad);
 
         mBtnVerifyApply.setOnClickListener(new ClickGuardListener(ClickDispatcher.instance) {
             @Override
@@ -168,18 +168,18 @@ public class ViewAIPicShowNew2 extends ConstraintLayout {
                 }
             }
         });
-        tWatchAd = (TextView) findViewById(R.id.text_watchad);
+        tWatchAd = findViewById(R.id.text_watchad);
         // Stays hidden until showWatchAdTip() is called.
         tWatchAd.setVisibility(View.INVISIBLE);
 
         dialog_tips_error = findViewById(R.id.picshow_tips_error);
-        picshow_txt_error = (TextView)findViewById(R.id.picshow_txt_error);
+        picshow_txt_error = findViewById(R.id.picshow_txt_error);
         dialog_tips_error.setVisibility(GONE);//错误提示
 
         photpselector_tips = findViewById(R.id.photpselector_tips);//选择照片引导
         photpselector_tips.setVisibility(GONE);
 
-        Button phtoseletor_gotit = (Button) findViewById(R.id.phtoseletor_gotit);//“重新选择”Reselect a image
+        Button phtoseletor_gotit = findViewById(R.id.phtoseletor_gotit);//“重新选择”Reselect a image
         phtoseletor_gotit.setText("Reselect");
         phtoseletor_gotit.setOnClickListener(new ClickGuardListener(ClickDispatcher.instance) {
             @Override
@@ -263,7 +263,7 @@ public class ViewAIPicShowNew2 extends ConstraintLayout {
     }
 
     public boolean isShow(){
-       // 0 is View.VISIBLE, so INVISIBLE and GONE both count as not shown.
-       return getVisibility() == 0;
+       // INVISIBLE and GONE both count as not shown.
+       return getVisibility() == VISIBLE;
     }
 }
