@@ -54,7 +54,7 @@ public class AIImageProcess {
     private final long MILLISECONDS = 1000;
     private final long CHECKINTERVAL = 3 * MILLISECONDS;
     /**
-     * In seconds; it is multiplied by 1000 wherever mProcessTimeout is set, giving 30000 ms.
+     * In seconds; it is multiplied by MILLISECONDS wherever mProcessTimeout is set, giving 30000 ms.
      */
     private final long DEFAULTPROCESSTIMEOUT = 30;
     /**
@@ -96,7 +96,7 @@ public class AIImageProcess {
         mImageProcessListener = listener;
         mHandlerThread = new HandlerThread("AI");
         mHandlerThread.start();
-        mHandler = new android.os.Handler(mHandlerThread.getLooper()) {
+        mHandler = new Handler(mHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message message) {
                 // A step of a job that was cancelled and replaced by a newer one is dropped.
@@ -215,7 +215,7 @@ public class AIImageProcess {
                                 mProcessTime = new Date().getTime();
                                 // The server's timeout is in seconds: a reply with "timeout": 60
                                 // gives 60000 ms, and a missing field gives 30000 ms.
-                                mProcessTimeout = 1000 * jsonObject.optLong("timeout", DEFAULTPROCESSTIMEOUT);
+                                mProcessTimeout = MILLISECONDS * jsonObject.optLong("timeout", DEFAULTPROCESSTIMEOUT);
                                 mIsCacheResult = jsonObject.optBoolean("cache", true);
 
                                 // Polling is queued before the request is saved, but the first
@@ -723,7 +723,7 @@ public class AIImageProcess {
 
         mProcessing = false;
         mProcessTime = 0;
-        mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
+        mProcessTimeout = DEFAULTPROCESSTIMEOUT * MILLISECONDS;
         mIsCacheResult = true;
         mRetry = 0;
         // Removal is posted to the handler, so the file is deleted after the current message
@@ -744,7 +744,7 @@ public class AIImageProcess {
 
         mProcessing = false;
         mProcessTime = 0;
-        mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
+        mProcessTimeout = DEFAULTPROCESSTIMEOUT * MILLISECONDS;
         mIsCacheResult = true;
         mRetry = 0;
         if (mProcessingMD5.length() > 0)
@@ -913,7 +913,7 @@ public class AIImageProcess {
         mProcessing = true;
         mJobId++;
         mProcessTime = new Date().getTime();
-        mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
+        mProcessTimeout = DEFAULTPROCESSTIMEOUT * MILLISECONDS;
         mIsCacheResult = false;
         mIsIgnoreCache = true;
         mRetry = 0;
@@ -956,7 +956,7 @@ public class AIImageProcess {
         mProcessing = true;
         mJobId++;
         mProcessTime = new Date().getTime();
-        mProcessTimeout = DEFAULTPROCESSTIMEOUT * 1000;
+        mProcessTimeout = DEFAULTPROCESSTIMEOUT * MILLISECONDS;
         mIsCacheResult = true;
         mIsIgnoreCache = forceRecompute;
         mRetry = 0;
