@@ -112,7 +112,6 @@ public class AIImageProcess {
                             // app cache directory.
                             imgFile = File.createTempFile("img_", ".jpg");
                             Bitmap bitmap = message.getData().getParcelable("bitmap");
-                            String extraJson = message.getData().getString("extraJson");
 
                             // The MD5 cache key below is computed over this encoded JPEG file, not
                             // over the bitmap pixels.
@@ -135,12 +134,8 @@ public class AIImageProcess {
                         imgMD5 = getFileMD5(imgFile);
                         // A null hash is always reported with refCode -103.
                         if (imgMD5 == null) {
-                            IOException e = new IOException();
                             AIImageError error = new AIImageError(AIImageError.ErrorCode.AIIMAGE_LOCAL_ERROR);
-                            if (e instanceof FileNotFoundException)
-                                error.mRefCode = -101;
-                            else
-                                error.mRefCode = -103;
+                            error.mRefCode = -103;
                             notifyFailedAndClear(error);
                             break;
                         }
