@@ -195,10 +195,10 @@ public class AIImageProcess {
                         break;
 
                     case REQUESTPROCESS:
-                        String uuid1 = message.getData().getString("uuid");
-                        String extraJson1 = message.getData().getString("extraJson");
+                        String uploadUuid = message.getData().getString("uuid");
+                        String extraJson = message.getData().getString("extraJson");
                         try {
-                            String requestResult = request_image_process_jni(mContext, mProcessingType, uuid1, extraJson1);
+                            String requestResult = request_image_process_jni(mContext, mProcessingType, uploadUuid, extraJson);
                             JSONObject jsonObject = new JSONObject(requestResult);
                             int errno = jsonObject.getInt("result");
 
@@ -221,7 +221,7 @@ public class AIImageProcess {
                                 // type resume this server job for up to an hour. It is removed
                                 // when the job ends through either notify method.
                                 if (!mIsIgnoreCache)
-                                    saveRequestCache(processId, mProcessingType, uuid1, mProcessingMD5 + "_" + mProcessingType);
+                                    saveRequestCache(processId, mProcessingType, uploadUuid, mProcessingMD5 + "_" + mProcessingType);
                             } else {
                                 // On 1012 the cached upload uuid for this image is dropped, so the
                                 // next attempt uploads the file again instead of reusing it.
@@ -326,14 +326,14 @@ public class AIImageProcess {
 
                     case FETCHRESULT:
                         AIResult finalResult = null;
-                        String uuid2 = message.getData().getString("uuid");
+                        String processId = message.getData().getString("uuid");
                         String type = message.getData().getString("type");
                         // "image" is one binary, "json" is a string under "data", and "images" is
                         // a "data" array of uuids fetched one at a time. Any other type leaves
                         // finalResult null and is reported as unsupported.
                         if (type.equals("image")) {
                             ImageResult imageResult = new ImageResult();
-                            byte[] imageBinary = request_image_processed_jni(uuid2, imageResult);
+                            byte[] imageBinary = request_image_processed_jni(processId, imageResult);
                             if (imageResult.error == 0) {
                                 finalResult = new AIResultImage(imageBinary);
                             } else {
@@ -341,7 +341,7 @@ public class AIImageProcess {
                                         == AIImageError.ErrorCode.AIIMAGE_NETWORK_ERROR && mRetry < MAXRETRY) {
                                     // continue fetch result
                                     mRetry = mRetry + 1;
-                                    fetchResult(uuid2, type, 1 * CHECKINTERVAL);
+                                    fetchResult(processId, type, 1 * CHECKINTERVAL);
                                 } else {
                                     notifyFailedAndClear(internalError2Public(imageResult.error));
                                 }
@@ -349,7 +349,7 @@ public class AIImageProcess {
                             }
                         } else if (type.equals("json") || type.equals("images")) {
                             try {
-                                String requestResult = request_image_result_jni(uuid2);
+                                String requestResult = request_image_result_jni(processId);
                                 JSONObject jsonObject = new JSONObject(requestResult);
                                 int errno = jsonObject.getInt("result");
                                 if (errno == 0) {
@@ -376,7 +376,7 @@ public class AIImageProcess {
                                         while (uuidList.size() > 0) {
                                             String imageUuid = uuidList.get(0);
                                             ImageResult imageResult = new ImageResult();
-                                            byte[] images = request_image_processed_jni(uuid2 + "?uuid=" + imageUuid, imageResult);
+                                            byte[] images = request_image_processed_jni(processId + "?uuid=" + imageUuid, imageResult);
                                             if (imageResult.error == 0) {
                                                 resultList.add(images);
                                                 uuidList.remove(0);
@@ -399,7 +399,7 @@ public class AIImageProcess {
                                     AIImageError error = internalError2Public(errno);
                                     if (error.mCode == AIImageError.ErrorCode.AIIMAGE_NETWORK_ERROR && mRetry < MAXRETRY) {
                                         mRetry = mRetry + 1;
-                                        fetchResult(uuid2, type, 1 * CHECKINTERVAL);
+                                        fetchResult(processId, type, 1 * CHECKINTERVAL);
                                     } else {
                                         notifyFailedAndClear(error);
                                     }
@@ -423,7 +423,7 @@ public class AIImageProcess {
                                 cacheResult(finalResult, mProcessingMD5 + "_" + mProcessingType);
                             }
                             // process success
-                            finalResult.uuid = uuid2;
+                            finalResult.uuid = processId;
                             notifySuccessAndClear(finalResult);
                         } else {
                             // unsupported result
