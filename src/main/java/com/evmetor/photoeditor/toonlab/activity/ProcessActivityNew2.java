@@ -99,7 +99,7 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
             return;
         }
         // The decoded bitmap is capped at the size TempFileHelper allows for this device.
-        BitmapLoader.loadBitmap(this, mSrcImageUri, TempFileHelper.getMaxImageSize(ProcessActivityNew2.this), new BitmapLoadCallback() {
+        BitmapLoader.loadBitmap(this, mSrcImageUri, TempFileHelper.getMaxImageSize(this), new BitmapLoadCallback() {
             @Override
             public void onBitmapLoaded(final Bitmap loadedBitmap) {
                 // On an early return here, the loading image stays visible.
@@ -141,7 +141,7 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
     }
 
     public void jumpToResultActivity(Bitmap finalBitmap) {
-        Intent intent = new Intent(ProcessActivityNew2.this, AIResultActivity.class);
+        Intent intent = new Intent(this, AIResultActivity.class);
         // A full-size bitmap would pass Binder's limit for an Intent, so the result screen gets the
         // path of a file that holds it. A failed write only logs, and the user stays here.
         File resultFile = new File(getCacheDir(), "resultBmp.png");
@@ -197,7 +197,7 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
             // Processor events are routed back to this activity. onResult keeps the bitmap and
             // opens the result screen, which also finishes this activity.
             EnhanceProcessor enhanceProcessor = new EnhanceProcessor(ProcessActivityNew2.this, material);
-            enhanceProcessor.setNativeManager(ProcessActivityNew2.this.getNativeManger());
+            enhanceProcessor.setNativeManager(getNativeManger());
             enhanceProcessor.setActivity(activity);
             enhanceProcessor.setCallback(new EnhanceCallback() {
                 @Override
@@ -317,9 +317,8 @@ public class ProcessActivityNew2 extends FragmentActivityTemplate {
         // task exists yet or the processor does not consume it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mEnhanceExcute != null) {
-                boolean consumed = mEnhanceExcute.handleBackPressed();
-                if (consumed) {
-                    return consumed;
+                if (mEnhanceExcute.handleBackPressed()) {
+                    return true;
                 }
             }
         }
