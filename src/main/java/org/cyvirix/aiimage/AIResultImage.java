@@ -34,8 +34,7 @@ public class AIResultImage extends AIResult {
 	 */
 	public Bitmap getBitmap()
 	{
-		Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class AIResultImages extends AIResult {
 		if ( i >= images.size() )
 			return null;
 		byte[] imageBytes = images.get(i);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 	}
 	
 	/**
@@ -47,8 +46,7 @@ public class AIResultImages extends AIResult {
 	{
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>(images.size());
 		for ( byte[] imageBytes : images ) {
-			Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-			bitmaps.add(bitmap);
+			bitmaps.add(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
 		}
 		return bitmaps;
 	}
